@@ -201,7 +201,7 @@ public class NextBusActi extends Activity {
 							waitingDialog.dismiss();
 						}
 					}
-        		}.execute(null);
+        		}.execute((Void[]) null);
 			}
 		});
 	}
