@@ -163,12 +163,12 @@ public class AlertTaskServ extends Service{
 		mLocServReceiver = new AlertTaskLocUpdateReceiver();
         registerReceiver(mLocServReceiver, locServIntentFilter);
 		
+  		// issue persis noti
+  		noti = new StopAlertPersistNoti(self);
+
         // start work task
         AlertTaskAsyncTask alertTaskAsyncTask = new AlertTaskAsyncTask();
   		alertTaskAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null); 
-
-  		// issue persis noti
-  		noti = new StopAlertPersistNoti(self);
   		
 		return Service.START_REDELIVER_INTENT;
 	}
