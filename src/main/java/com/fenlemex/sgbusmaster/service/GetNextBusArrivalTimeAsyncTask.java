@@ -139,10 +139,13 @@ public class GetNextBusArrivalTimeAsyncTask extends AsyncTask<Void, Void, Intege
 	
 	@Override
 	protected Integer doInBackground(Void... arg) {
+		// When set (scheme, host and port, e.g. http://127.0.0.1:8642), this server answers for
+		// both operators; unset, as on a phone, the operators' own servers are asked.
+		String server = System.getProperty("sgbusmaster.arrival.server");
 		try {
 			if (op.toLowerCase().equals("sbs") ){
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpGet httpget = new HttpGet("http://www.sbstransit.com.sg/open_api/nextbus.aspx?svc=" + busNo + "&busstop=" + stopId + "&iriskey=" + key + "&IP=203.0.113.4&UDID=000000000000000");
+				HttpGet httpget = new HttpGet((server == null ? "http://www.sbstransit.com.sg" : server) + "/open_api/nextbus.aspx?svc=" + busNo + "&busstop=" + stopId + "&iriskey=" + key + "&IP=203.0.113.4&UDID=000000000000000");
 				httpget.addHeader("Host", "www.sbstransit.com.sg");
 				
 				HttpResponse httpEntity = httpClient.execute(httpget);
@@ -225,7 +228,7 @@ public class GetNextBusArrivalTimeAsyncTask extends AsyncTask<Void, Void, Intege
 						
 				// send request
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost("http://203.0.113.10/SMRTWebServices/UserWebService.asmx");
+				HttpPost httppost = new HttpPost((server == null ? "http://203.0.113.10" : server) + "/SMRTWebServices/UserWebService.asmx");
 				httppost.addHeader("Host", "203.0.113.10");
 				httppost.addHeader("SOAPAction", "http://userProfile/getBusTimeNewSecured");
 				httppost.addHeader("Content-Type", "text/xml; charset=utf-8");
