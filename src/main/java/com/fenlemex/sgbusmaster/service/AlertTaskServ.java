@@ -530,6 +530,12 @@ public class AlertTaskServ extends Service{
     				mLastLocServMsgType = (LocServ.locServBcstMsgType) bundle.get(LocServ.LOC_INTENT_VAR_NAME_TYPE);
     				if (mLastLocServMsgType == LocServ.locServBcstMsgType.NEW_LOC){
     					mCurrentLocation = (Location) intent.getExtras().get(LocServ.LOC_INTENT_VAR_NAME_NEW_LOC);
+    					// save every n-th update to the journey log, n by the current sampling rate
+    					if (++mReceivedLocationUpdatesCounter >= (mGPSInLowSampleRate
+    							? mLowSampleRateSaveToLocalThresh : mHighSampleRateSaveToLocalThresh)) {
+    						mReceivedLocationUpdatesCounter = 0;
+    						writeNewLocToJourneyLogTable(mCurrentLocation);
+    					}
     				}
     			}
     		}
