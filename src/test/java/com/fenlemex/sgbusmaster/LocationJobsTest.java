@@ -62,11 +62,12 @@ public class LocationJobsTest {
 	}
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+		boolean ok = false;
+		for (int i = 0; i < 1500 && !(ok = done.getAsBoolean()); i++) {
 			Thread.sleep(10);
 			Screens.idle();
 		}
-		assertTrue(done.getAsBoolean());
+		assertTrue(ok);
 	}
 
 	/** A notification the app shows now with this title and text. */

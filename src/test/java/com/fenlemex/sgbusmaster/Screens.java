@@ -22,13 +22,16 @@ import org.robolectric.android.controller.ServiceController;
  */
 final class Screens {
 
-	/** Opens the launcher screen, clears what earlier tests left in static state, taps a button. */
-	static Activity fromLauncher(int buttonId) {
+	/** Opens the launcher screen, once the static state that earlier tests left is cleared. */
+	static MainActi launcher() {
 		AlertTaskServ.isRunning = false;
 		AlertTaskServ.shouldFinish = false;
 		LocServ.isRunning = false;
-		MainActi main = Robolectric.buildActivity(MainActi.class).setup().get();
-		return tap(main, buttonId);
+		return Robolectric.buildActivity(MainActi.class).setup().get();
+	}
+
+	static Activity fromLauncher(int buttonId) {
+		return tap(launcher(), buttonId);
 	}
 
 	/** Taps a view; the activity it starts, if any, is opened as Android would and returned. */

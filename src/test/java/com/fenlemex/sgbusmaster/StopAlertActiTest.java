@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -16,11 +18,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenlemex.sgbusmaster.service.AlertTaskServ;
+import com.fenlemex.sgbusmaster.ui.FavActiRouteFrag;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Vector;
 
 @RunWith(RobolectricTestRunner.class)
 public class StopAlertActiTest {
@@ -74,5 +82,26 @@ public class StopAlertActiTest {
 		assertNull(setUp(alert, "36", R.id.button_stopalert_bus_dir_first, 2));
 		assertEquals(View.INVISIBLE, alert.findViewById(R.id.button_stopalert_bus_dir_reverse).getVisibility());
 		assertEquals(alert.getString(R.string.str_stop_has_no_loc_info), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void newTaskWhileOneRunsAsksToChange() throws Exception {
+		Activity main = Screens.launcher();
+		Activity alert = tap(main, R.id.button_main_stopalert);
+		setUp(alert, "10", R.id.button_stopalert_bus_dir_first, 2);
+		ServiceController<AlertTaskServ> running = Screens.startedService(alert, AlertTaskServ.class);
+		FavActiRouteFrag.addOrUpdateFavRoutes(alert, "190", "2", new Vector<String>(Arrays.asList("09023")));
+
+		Activity fav = tap(main, R.id.button_main_fav);
+		Activity change = tap(row(fav, R.id.list_fav_fav_routes, 0), fav, R.id.button_fav_exec_route_item);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(change.getString(R.string.str_change_task), shadowOf(ask).getMessage().toString());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		LocationJobsTest.destroyWhenStopped(running);
+		Intent[] task = new Intent[1];
+		LocationJobsTest.waitFor(() -> (task[0] = Screens.started(change, AlertTaskServ.class)) != null);
+		assertEquals("190", task[0].getStringExtra("mBusNo"));
+		assertEquals("2", task[0].getStringExtra("mDir"));
+		assertEquals("09023", task[0].getStringExtra("mDestsRaw"));
 	}
 }
