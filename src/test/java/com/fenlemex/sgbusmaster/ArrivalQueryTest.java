@@ -1,8 +1,6 @@
 package com.fenlemex.sgbusmaster;
 
 import static com.fenlemex.sgbusmaster.Screens.row;
-import static com.fenlemex.sgbusmaster.Screens.tap;
-import static com.fenlemex.sgbusmaster.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -76,9 +74,7 @@ public class ArrivalQueryTest {
 
 	@Test
 	public void queryShowsNextAndFollowingBusOfEitherOperator() throws Exception {
-		Activity nextBus = Screens.fromLauncher(R.id.button_main_nextbus);
-		type(nextBus, R.id.edittext_nextbus_pick_stopid, "09022");
-		tap(nextBus, R.id.button_nextbus_find_stop);
+		Activity nextBus = Screens.findStop(Screens.fromLauncher(R.id.button_main_nextbus), "09022");
 		View root = nextBus.getWindow().getDecorView();
 		assertEquals("4\u00a012", query(root, R.id.list_nextbus_buses, 1));
 		// 190 is SMRT's; it goes on the favourites' next-bus page and is queried there
@@ -92,9 +88,7 @@ public class ArrivalQueryTest {
 	@Test
 	public void failedQueryToastsAndEnablesTheRowAgain() throws Exception {
 		server.stop(0);
-		Activity nextBus = Screens.fromLauncher(R.id.button_main_nextbus);
-		type(nextBus, R.id.edittext_nextbus_pick_stopid, "09022");
-		tap(nextBus, R.id.button_nextbus_find_stop);
+		Activity nextBus = Screens.findStop(Screens.fromLauncher(R.id.button_main_nextbus), "09022");
 		assertEquals("N/A\u00a0N/A", query(nextBus.getWindow().getDecorView(), R.id.list_nextbus_buses, 0));
 		assertEquals(nextBus.getString(R.string.str_cannot_obtain_arrival_time), ShadowToast.getTextOfLatestToast());
 	}

@@ -2,7 +2,6 @@ package com.fenlemex.sgbusmaster;
 
 import static com.fenlemex.sgbusmaster.Screens.row;
 import static com.fenlemex.sgbusmaster.Screens.tap;
-import static com.fenlemex.sgbusmaster.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -30,9 +29,7 @@ public class FavActiTest {
 
 	@Test
 	public void heartAddsNextBusAndFavouritesPageListsAndDeletesIt() {
-		Activity nextBus = Screens.fromLauncher(R.id.button_main_nextbus);
-		type(nextBus, R.id.edittext_nextbus_pick_stopid, "09047");
-		tap(nextBus, R.id.button_nextbus_find_stop);
+		Activity nextBus = Screens.findStop(Screens.fromLauncher(R.id.button_main_nextbus), "09047");
 		row(nextBus, R.id.list_nextbus_buses, 1).findViewById(R.id.button_nextbus_listitem_add_fav).performClick();
 		assertEquals("[09047_14e]", FavActiNextBusFrag.getAllFavNextBuses(nextBus).toString());
 

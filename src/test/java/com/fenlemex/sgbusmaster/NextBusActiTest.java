@@ -1,8 +1,6 @@
 package com.fenlemex.sgbusmaster;
 
 import static com.fenlemex.sgbusmaster.Screens.row;
-import static com.fenlemex.sgbusmaster.Screens.tap;
-import static com.fenlemex.sgbusmaster.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,9 +25,7 @@ public class NextBusActiTest {
 
 	@Test
 	public void findListsTheStopsServicesSortedAndUnknownStopToasts() {
-		Activity nextBus = Screens.fromLauncher(R.id.button_main_nextbus);
-		type(nextBus, R.id.edittext_nextbus_pick_stopid, "01012");
-		tap(nextBus, R.id.button_nextbus_find_stop);
+		Activity nextBus = Screens.findStop(Screens.fromLauncher(R.id.button_main_nextbus), "01012");
 		ListView list = (ListView) nextBus.findViewById(R.id.list_nextbus_buses);
 		assertEquals(4, list.getAdapter().getCount());
 		String[] sorted = { "7", "10", "14E", "36" };
@@ -40,17 +36,14 @@ public class NextBusActiTest {
 				((TextView) row(nextBus, R.id.list_nextbus_buses, 0)
 						.findViewById(R.id.textview_nextbus_listitem_line_2)).getText().toString());
 
-		type(nextBus, R.id.edittext_nextbus_pick_stopid, "99999");
-		tap(nextBus, R.id.button_nextbus_find_stop);
+		Screens.findStop(nextBus, "99999");
 		assertEquals(nextBus.getString(R.string.str_cannot_find_buses_for_this_stop), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, list.getAdapter().getCount());
 	}
 
 	@Test
 	public void scheduleShowsTimesAndFrequenciesWithLastStopRule() {
-		Activity nextBus = Screens.fromLauncher(R.id.button_main_nextbus);
-		type(nextBus, R.id.edittext_nextbus_pick_stopid, "01012");
-		tap(nextBus, R.id.button_nextbus_find_stop);
+		Activity nextBus = Screens.findStop(Screens.fromLauncher(R.id.button_main_nextbus), "01012");
 		// service 36 is a loop: its first stop is also its last, and still has times
 		row(nextBus, R.id.list_nextbus_buses, 3).findViewById(R.id.button_nextbus_listitem_schedule).performClick();
 		String msg = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
@@ -65,8 +58,7 @@ public class NextBusActiTest {
 		assertTrue(msg, msg.contains("AM peak: 10-15 minutes\nAM off-peak: N/A"));
 
 		// 09047 ends service 10's first direction and is not on its second: no times
-		type(nextBus, R.id.edittext_nextbus_pick_stopid, "09047");
-		tap(nextBus, R.id.button_nextbus_find_stop);
+		Screens.findStop(nextBus, "09047");
 		assertEquals("10", line1(nextBus, 0));
 		row(nextBus, R.id.list_nextbus_buses, 0).findViewById(R.id.button_nextbus_listitem_schedule).performClick();
 		msg = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();

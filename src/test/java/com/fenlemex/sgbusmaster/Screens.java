@@ -77,6 +77,13 @@ final class Screens {
 		return intent;
 	}
 
+	/** Types a stop ID on Next Bus and taps find. */
+	static Activity findStop(Activity nextBus, String stopId) {
+		type(nextBus, R.id.edittext_nextbus_pick_stopid, stopId);
+		tap(nextBus, R.id.button_nextbus_find_stop);
+		return nextBus;
+	}
+
 	static void type(Activity screen, int id, String text) {
 		((EditText) screen.findViewById(id)).setText(text);
 	}
