@@ -1,5 +1,6 @@
 package com.fenlemex.sgbusmaster;
 
+import static com.fenlemex.sgbusmaster.Screens.row;
 import static com.fenlemex.sgbusmaster.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,11 +24,13 @@ import android.widget.ListView;
 import com.fenlemex.sgbusmaster.datascheme.RecordDBOpenHelper;
 import com.fenlemex.sgbusmaster.service.AlertTaskServ;
 import com.fenlemex.sgbusmaster.service.LocServ;
+import com.fenlemex.sgbusmaster.ui.StopAlertPersistNoti;
 import com.fenlemex.sgbusmaster.util.RecordDBUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -99,18 +102,31 @@ public class LocationJobsTest {
 
 	@Test
 	public void nearbyListsTheFiveNearestStopsServicesOrToastsWithoutLocation() throws Exception {
-		Activity nextBus = Screens.fromLauncher(R.id.button_main_nextbus);
+		Activity nextBus = Screens.findStop(Screens.fromLauncher(R.id.button_main_nextbus), "01012");
 		Screens.startedService(nextBus, LocServ.class);
-		fix(nextBus, ROUTE_10[2], 10);
-		tap(nextBus, R.id.button_nextbus_nearby_stop);
-		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		// a fix 15 s newer and 50 m less accurate than the last one is taken
+		fix(nextBus, ROUTE_10[0], 10);
+		fix(nextBus, ROUTE_10[2], 60);
 		ListView list = (ListView) nextBus.findViewById(R.id.list_nextbus_buses);
+		row(nextBus, R.id.list_nextbus_buses, 0);
+		nextBus.findViewById(R.id.button_nextbus_nearby_stop).performClick();
+		// the search has its location at once; the list of 01012 on screen is laid out anew
+		// meanwhile, and finds its rows as it was told of them
+		Thread.sleep(500);
+		list.layout(0, 0, 1080, 3999);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		StringBuilder rows = new StringBuilder();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			rows.append(list.getAdapter().getItem(i)).append(' ');
 		}
 		assertEquals("09022_7 09022_10 09022_190 09023_7 09023_10 09023_190 09047_10 09047_14e 09047_190 "
 				+ "09048_10 09048_190 08031_7 08031_10 08031_190 ", rows.toString());
+		// the location goes to this app alone
+		for (Intent i : shadowOf(nextBus.getApplication()).getBroadcastIntents()) {
+			if (i.hasExtra(LocServ.LOC_INTENT_VAR_NAME_NEW_LOC)) {
+				assertEquals(nextBus.getPackageName(), i.getPackage());
+			}
+		}
 
 		Activity noFix = Screens.fromLauncher(R.id.button_main_nextbus);
 		tap(noFix, R.id.button_nextbus_nearby_stop);
@@ -151,6 +167,15 @@ public class LocationJobsTest {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		destroyWhenStopped(task);
 		waitFor(() -> alert.findViewById(R.id.layout_stopalert_pick_bus).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void alertShowsItIsWaitingForALocationAtOnce() {
+		AlertTaskServ task = Robolectric.setupService(AlertTaskServ.class);
+		new StopAlertPersistNoti(task);
+		NotificationManager nm = (NotificationManager) task.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getNotification(112358);
+		assertEquals(task.getString(R.string.str_waiting_for_loc), String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
 	}
 
 	@Test

@@ -4,7 +4,9 @@ import static com.fenlemex.sgbusmaster.Screens.row;
 import static com.fenlemex.sgbusmaster.Screens.tap;
 import static com.fenlemex.sgbusmaster.Screens.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +99,14 @@ public class StopAlertActiTest {
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(change.getString(R.string.str_change_task), shadowOf(ask).getMessage().toString());
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// the phone turns while the old task ends: the waiting dialog goes with the old screen,
+		// and the new screen does not ask again
+		Screens.idle();
+		AlertDialog waiting = ShadowAlertDialog.getLatestAlertDialog();
+		change.recreate();
+		Screens.idle();
+		assertFalse(waiting.isShowing());
+		assertSame(waiting, ShadowAlertDialog.getLatestAlertDialog());
 		LocationJobsTest.destroyWhenStopped(running);
 		Intent[] task = new Intent[1];
 		LocationJobsTest.waitFor(() -> (task[0] = Screens.started(change, AlertTaskServ.class)) != null);

@@ -149,6 +149,7 @@ public class LocServ extends Service {
 			i.setAction(LOC_INTENT_ACTION);
 			i.putExtra(LOC_INTENT_VAR_NAME_TYPE, locServBcstMsgType.NEW_LOC);
 			i.putExtra(LOC_INTENT_VAR_NAME_NEW_LOC, mCurrentBestLocation);
+			i.setPackage(getPackageName());
 			sendBroadcast(i);
 			
 		}
@@ -225,7 +226,7 @@ public class LocServ extends Service {
 					isBetter = true;
 				}
 				else {
-					if (isSignificantlyNewer == true && isSignificantlyLessAccurate == false) {
+					if (newLoc.getTime() > oldBestLoc.getTime() && isSignificantlyLessAccurate == false) {
 						isBetter = true;
 					}
 					else {

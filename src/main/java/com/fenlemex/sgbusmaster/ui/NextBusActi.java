@@ -174,7 +174,6 @@ public class NextBusActi extends Activity {
 						while(sleepCount > 0) {
 							try {
 								if(mCurrentLocation != null) {
-									renderNearbyList(mCurrentLocation, 5);
 									break;
 								}
 								sleepCount--;
@@ -190,11 +189,12 @@ public class NextBusActi extends Activity {
 					@Override
 					protected void onPostExecute(Void result) {
 						// A null location after polling means no fix arrived in time, so the list
-						// is left as it is.
+						// is left as it is. Otherwise the list's rows change here, on the UI thread.
 						if(mCurrentLocation == null) {
 							NotiUtil.makeToast(self, getString(R.string.str_cannot_get_location), Toast.LENGTH_LONG);
 						}
 						else {
+							renderNearbyList(mCurrentLocation, 5);
 							updateUI();
 						}
 						if(waitingDialog!=null) {

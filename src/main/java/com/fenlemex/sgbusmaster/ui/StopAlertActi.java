@@ -44,6 +44,7 @@ public class StopAlertActi extends Activity {
 	private StopAlertActi self;
 	public StopAlertPersistNoti stopAlertPersistNoti;	//for persistent noti
 	private BroadcastReceiver mAlertReceiver;
+	private AlertDialog mWaitingDialog;
 	
 	//database
 	private StopAndBusInfoDBOpenHelper mStopAndBusInfoDBHelper;
@@ -160,9 +161,9 @@ public class StopAlertActi extends Activity {
 		
 		//check for intent to continue task
 		Bundle bundle = this.getIntent().getExtras();
-		// An incoming task is acted on only when all five keys are present. Otherwise the intent
-		// is ignored.
-		if (bundle != null &&
+		// An incoming task is acted on only when all five keys are present, and only when the
+		// screen is first created, not when it is recreated. Otherwise the intent is ignored.
+		if (savedInstanceState == null && bundle != null &&
 			bundle.containsKey("mTaskID") &&
 			bundle.containsKey("mBusNo") &&
 			bundle.containsKey("mDir") &&
@@ -387,6 +388,11 @@ public class StopAlertActi extends Activity {
 		
 		//unregister receiver
 		this.unregisterReceiver(this.mAlertReceiver);
+		
+		//close the waiting dialog with the screen that shows it
+		if (mWaitingDialog != null) {
+			mWaitingDialog.dismiss();
+		}
 	
 	}
 	
@@ -595,8 +601,10 @@ public class StopAlertActi extends Activity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(R.string.str_processing);
 			final AlertDialog dialog = builder.create();
+			mWaitingDialog = dialog;
 			
-			// The waiting dialog cannot be dismissed by the user. Only onPostExecute closes it.
+			// The waiting dialog cannot be dismissed by the user. Only onPostExecute, or onDestroy
+			// of this screen, closes it.
 			dialog.setCancelable(false);
 			dialog.show();
 			

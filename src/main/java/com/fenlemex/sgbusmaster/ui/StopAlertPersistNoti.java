@@ -31,7 +31,7 @@ public class StopAlertPersistNoti {
 	private int mLargeIconResId = R.drawable.ic_launcher;
 	private int mSmallIconResId = R.drawable.status_unknown;
 	/**
-	 * Set only by a setter whose value differs, and cleared after posting.
+	 * Set by the constructor and by a setter whose value differs, and cleared after posting.
 	 */
 	private boolean needUpdate = false;
 
@@ -39,6 +39,7 @@ public class StopAlertPersistNoti {
 		this.taskServ = taskServ;
 		mContentTitle = taskServ.getString(R.string.str_waiting_for_loc);
 		mContentText = taskServ.getString(R.string.str_waiting_for_loc);
+		needUpdate = true;
 		updateNotification();
 	}
 
