@@ -260,7 +260,7 @@ public class LocServ extends Service {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals(ENERGY_INTENT_ACTION)) {
+			if (intent.getAction().equals(ENERGY_INTENT_ACTION) && intent.getExtras() != null) {
 				Bundle bundle = intent.getExtras();
 				
 				if (bundle.containsKey(ENERGY_INTENT_VAR_NAME_REQUEST_RATE) && bundle.getInt(ENERGY_INTENT_VAR_NAME_REQUEST_RATE) == 1) {

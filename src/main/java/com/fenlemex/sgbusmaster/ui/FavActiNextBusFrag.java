@@ -54,6 +54,12 @@ public class FavActiNextBusFrag extends Fragment {
 	}
 	
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mStopAndBusInfoDBHelper.close();
+	}
+	
+	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.frag_fav_next_bus, container, false);
         

@@ -55,6 +55,12 @@ public class FavActiRouteFrag extends Fragment {
 	}
 	
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mStopAndBusInfoDBHelper.close();
+	}
+	
+	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.frag_fav_route, container, false);
         

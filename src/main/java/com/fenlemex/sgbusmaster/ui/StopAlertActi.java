@@ -293,6 +293,7 @@ public class StopAlertActi extends Activity {
     					mDirBButtonStr = getString(R.string.word_to) + " " + terminal;
     				}
     			}
+    			result.close();
 				
     			//update UI
     			self.updateUI();
@@ -388,6 +389,7 @@ public class StopAlertActi extends Activity {
 		
 		//unregister receiver
 		this.unregisterReceiver(this.mAlertReceiver);
+		this.mStopAndBusInfoDBHelper.close();
 		
 		//close the waiting dialog with the screen that shows it
 		if (mWaitingDialog != null) {

@@ -158,8 +158,8 @@ public class BusDBUtil {
 					}
 				} while (result.moveToNext());
 			}
-			result.close();
 		}
+		result.close();
 
 		mAllBusStopList = results;
 

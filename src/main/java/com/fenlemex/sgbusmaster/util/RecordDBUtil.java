@@ -95,13 +95,13 @@ public class RecordDBUtil {
 
 				output = sw.toString();
 
-				cur.close();
 				json.close();
 			}
 			msg = output;
 		} catch (IOException e) {
 
 		}
+		cur.close();
 
 		return msg;
 	}
@@ -110,7 +110,9 @@ public class RecordDBUtil {
 			String tbl_name) {
 		// tbl_name goes into the SQL text as is, so it must be a bare table name.
 		Cursor cur = readableDB.rawQuery("SELECT * FROM " + tbl_name, null);
-		return cur.getCount();
+		int count = cur.getCount();
+		cur.close();
+		return count;
 	}
 
 	public static void removeAllEntryFromTbl(SQLiteDatabase writableDB,
