@@ -74,7 +74,7 @@ public class LocationJobsTest {
 	}
 
 	/** A notification the app shows now with this title and text. */
-	static boolean shown(Activity any, String title, String text) {
+	static boolean shown(Context any, String title, String text) {
 		NotificationManager nm = (NotificationManager) any.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (Notification n : shadowOf(nm).getAllNotifications()) {
 			if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
@@ -173,9 +173,8 @@ public class LocationJobsTest {
 	public void alertShowsItIsWaitingForALocationAtOnce() {
 		AlertTaskServ task = Robolectric.setupService(AlertTaskServ.class);
 		new StopAlertPersistNoti(task);
-		NotificationManager nm = (NotificationManager) task.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification n = shadowOf(nm).getNotification(112358);
-		assertEquals(task.getString(R.string.str_waiting_for_loc), String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
+		String waiting = task.getString(R.string.str_waiting_for_loc);
+		assertTrue(shown(task, waiting, waiting));
 	}
 
 	@Test
