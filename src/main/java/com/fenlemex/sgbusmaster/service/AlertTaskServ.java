@@ -106,7 +106,7 @@ public class AlertTaskServ extends Service{
 		}
 		
 		mStopAndBusInfoDBHelper =  new StopAndBusInfoDBOpenHelper(getBaseContext());
-		mRecordDBHelper =  new RecordDBOpenHelper(getBaseContext(), "UserRecord", null, 1);
+		mRecordDBHelper =  new RecordDBOpenHelper(getBaseContext(), RecordDBOpenHelper.DB_NAME, null, RecordDBOpenHelper.DB_VERSION);
 		
 		Bundle bundle = intent.getExtras();
 		if (bundle != null && bundle.containsKey("mTaskID") 

@@ -49,9 +49,9 @@ public class LocServ extends Service {
 	private Location mCurrentBestLocation = null;
 	private int mProviderCount = 0;
 	
-	// 0 = OUT_OF_SERVICE,  1 = TEMPORARILY_UNAVAILABLE,  2 = AVAILABLE
-	private int mGPSLocServStatus = 2;
-	private int mNetworkLocServStatus = 2;
+	// each provider's last LocationProvider status
+	private int mGPSLocServStatus = LocationProvider.AVAILABLE;
+	private int mNetworkLocServStatus = LocationProvider.AVAILABLE;
 	
 	@Override
 	public IBinder onBind(Intent intent) {

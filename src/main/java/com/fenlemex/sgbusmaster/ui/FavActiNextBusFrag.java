@@ -108,8 +108,7 @@ public class FavActiNextBusFrag extends Fragment {
 	public static Vector<String> getAllFavNextBuses(Context context){
 		Vector<String> items = new Vector<String>();
 			
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences settings = context.getSharedPreferences(MainActi.PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(MainActi.PREFS_NAME, Context.MODE_PRIVATE);
 		if(settings.contains(PREFS_VAR_FAV_NEX_BUS_NAME)){
 			String[] itemsRawArray
 				= settings.getString(PREFS_VAR_FAV_NEX_BUS_NAME, "").split(",");
@@ -232,7 +231,7 @@ public class FavActiNextBusFrag extends Fragment {
 			}
 		}
 		
-		SharedPreferences settings = context.getSharedPreferences(MainActi.PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(MainActi.PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(PREFS_VAR_FAV_NEX_BUS_NAME, itemsRaw);
 		// commit() writes synchronously before returning.

@@ -157,7 +157,7 @@ public class FavActiRouteFrag extends Fragment {
 	static public Vector<FavRoute> getAllFavRoutes(Context context){
 		Vector<FavRoute> routes = new Vector<FavRoute>();
 			
-		SharedPreferences settings = context.getSharedPreferences(MainActi.PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(MainActi.PREFS_NAME, Context.MODE_PRIVATE);
 		if(settings.contains(PREFS_VAR_FAV_ROUTES_NAME)){
 			// 收藏的巴士路线
 			String[] routesRawArray
@@ -210,7 +210,7 @@ public class FavActiRouteFrag extends Fragment {
 			}
 		}
 		
-		SharedPreferences settings = context.getSharedPreferences(MainActi.PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(MainActi.PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(PREFS_VAR_FAV_ROUTES_NAME, routesRaw);
 		editor.commit();
