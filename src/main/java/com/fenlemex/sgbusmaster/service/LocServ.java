@@ -99,7 +99,7 @@ public class LocServ extends Service {
 			Log.e("Location Service", "No GPS Listener");
 		}
 		else {
-			if (mLocationManager != null && LocationManager.GPS_PROVIDER != null && mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+			if (mLocationManager != null && mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 				if (mIsGPSListening) {
 					mLocationManager.removeUpdates(mGPSLocationListener);
 					mProviderCount--;
@@ -117,7 +117,7 @@ public class LocServ extends Service {
 			Log.e("Location Service", "No Network Listener");
 		}
 		else {
-			if (mLocationManager != null && LocationManager.NETWORK_PROVIDER != null && mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ) {
+			if (mLocationManager != null && mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ) {
 				if (mIsNetworkListening) {
 					mLocationManager.removeUpdates(mNetworkLocationListener);
 					mProviderCount--;

@@ -300,7 +300,7 @@ public class NextBusActi extends Activity {
 					mLastLocServMsgType = (LocServ.locServBcstMsgType) bundle.get(LocServ.LOC_INTENT_VAR_NAME_TYPE);
 					
 					if(mLastLocServMsgType == LocServ.locServBcstMsgType.NEW_LOC) {
-							mCurrentLocation = (Location) (intent.getExtras().get(LocServ.LOC_INTENT_VAR_NAME_NEW_LOC));
+							mCurrentLocation = (Location) intent.getExtras().get(LocServ.LOC_INTENT_VAR_NAME_NEW_LOC);
 					}
 				}
 			}

@@ -17,7 +17,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -170,11 +169,11 @@ public class StopAlertActi extends Activity {
 			bundle.containsKey("mCurrentRouteRaw") &&
 			bundle.containsKey("mDestsRaw")) {
 			//got intent to start task
-			final String mTaskID = (String)bundle.getString("mTaskID");
-			final String mBusNo = (String)bundle.getString("mBusNo");
-			final String mDir = (String)bundle.getString("mDir");
-			final String mCurrentRouteRaw = (String)bundle.getString("mCurrentRouteRaw");
-			final String mDestsRaw = (String)bundle.getString("mDestsRaw");
+			final String mTaskID = bundle.getString("mTaskID");
+			final String mBusNo = bundle.getString("mBusNo");
+			final String mDir = bundle.getString("mDir");
+			final String mCurrentRouteRaw = bundle.getString("mCurrentRouteRaw");
+			final String mDestsRaw = bundle.getString("mDestsRaw");
 			
 			//check if there is a current task running
 			if (AlertTaskServ.isRunning) {
@@ -362,8 +361,7 @@ public class StopAlertActi extends Activity {
 		
 		
 		//pick destination bus stop
-		ListView mStopListView = (ListView)this.findViewById(R.id.list_stopalert_bus_stops);
-		mStopListView.setOnItemClickListener(new PickDstStopOnItemClickListener());
+		stopsListView.setOnItemClickListener(new PickDstStopOnItemClickListener());
 		
 	}
 
@@ -438,9 +436,9 @@ public class StopAlertActi extends Activity {
         if (this.findViewById(R.id.layout_stopalert_select_dir)!=null) {
         	if (AlertTaskServ.isRunning) {
         		//hide bus dir select button
-            	((LinearLayout)this.findViewById(R.id.layout_stopalert_pick_bus)).setVisibility(View.GONE);
-            	((LinearLayout)this.findViewById(R.id.layout_stopalert_select_dir)).setVisibility(View.GONE);
-            	((LinearLayout)this.findViewById(R.id.layout_stopalert_ongoing_status)).setVisibility(View.VISIBLE);
+            	this.findViewById(R.id.layout_stopalert_pick_bus).setVisibility(View.GONE);
+            	this.findViewById(R.id.layout_stopalert_select_dir).setVisibility(View.GONE);
+            	this.findViewById(R.id.layout_stopalert_ongoing_status).setVisibility(View.VISIBLE);
             	
             	//set route info
             	TextView ongoingText = (TextView)this.findViewById(R.id.textview_stopalert_route_info);
@@ -508,10 +506,10 @@ public class StopAlertActi extends Activity {
         		
         	} else {
         		//hide status list
-        		((LinearLayout)this.findViewById(R.id.layout_stopalert_ongoing_status)).setVisibility(View.GONE);
+        		this.findViewById(R.id.layout_stopalert_ongoing_status).setVisibility(View.GONE);
         		//show bus dirs, stop list
-        		((LinearLayout)this.findViewById(R.id.layout_stopalert_pick_bus)).setVisibility(View.VISIBLE);
-            	((LinearLayout)this.findViewById(R.id.layout_stopalert_select_dir)).setVisibility(View.VISIBLE);
+        		this.findViewById(R.id.layout_stopalert_pick_bus).setVisibility(View.VISIBLE);
+            	this.findViewById(R.id.layout_stopalert_select_dir).setVisibility(View.VISIBLE);
             	
 	        	//set ui elements
 	        	//bus no input
@@ -810,7 +808,7 @@ public class StopAlertActi extends Activity {
 					case ERROR:
 						// ERROR shows the service's message as a debug toast and does not refresh
 						// the UI.
-						DebugUtil.showDebugToast(self, "AlertTaskServ Error: " + (String)intent.getExtras().get(AlertTaskServ.ALERT_INTENT_VAR_NAME_MSG));
+						DebugUtil.showDebugToast(self, "AlertTaskServ Error: " + intent.getExtras().get(AlertTaskServ.ALERT_INTENT_VAR_NAME_MSG));
 						break;
 						
 					case EXIT_ERROR:

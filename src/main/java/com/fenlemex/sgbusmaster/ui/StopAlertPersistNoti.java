@@ -125,12 +125,9 @@ public class StopAlertPersistNoti {
 
 	private void cancelNotification(int notificationId) {
 
-		if (Context.NOTIFICATION_SERVICE != null) {
-			String ns = Context.NOTIFICATION_SERVICE;
-			NotificationManager nMgr = (NotificationManager) taskServ
-					.getApplicationContext().getSystemService(ns);
-			nMgr.cancel(notificationId);
-		}
+		NotificationManager nMgr = (NotificationManager) taskServ
+				.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+		nMgr.cancel(notificationId);
 	}
 
 }
