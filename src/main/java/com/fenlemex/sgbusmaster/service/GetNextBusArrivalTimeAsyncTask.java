@@ -148,10 +148,10 @@ public class GetNextBusArrivalTimeAsyncTask extends AsyncTask<Void, Void, Intege
 				HttpGet httpget = new HttpGet((server == null ? "http://www.sbstransit.com.sg" : server) + "/open_api/nextbus.aspx?svc=" + busNo + "&busstop=" + stopId + "&iriskey=" + key + "&IP=203.0.113.4&UDID=000000000000000");
 				httpget.addHeader("Host", "www.sbstransit.com.sg");
 				
-				HttpResponse httpEntity = httpClient.execute(httpget);
+				HttpResponse httpResponse = httpClient.execute(httpget);
 				
-				if (httpEntity.getStatusLine().getStatusCode() != 200){
-					errMsg = "HTTP request returns " + httpEntity.getStatusLine().getStatusCode();
+				if (httpResponse.getStatusLine().getStatusCode() != 200){
+					errMsg = "HTTP request returns " + httpResponse.getStatusLine().getStatusCode();
 					return -1;
 				}
 				
@@ -160,7 +160,7 @@ public class GetNextBusArrivalTimeAsyncTask extends AsyncTask<Void, Void, Intege
 				String expNextBusWAB = "/iris/result[service_no='" + busNo.toUpperCase() + "']/nextbus/wab";
 				String expSubBusWAB = "/iris/result[service_no='" + busNo.toUpperCase() + "']/subsequentbus/wab";
 				
-				String respStr = EntityUtils.toString(httpEntity.getEntity());
+				String respStr = EntityUtils.toString(httpResponse.getEntity());
 				
 				InputStream stream1 = new ByteArrayInputStream(respStr.getBytes("UTF-8"));
 				InputStream stream2 = new ByteArrayInputStream(respStr.getBytes("UTF-8"));
@@ -235,10 +235,10 @@ public class GetNextBusArrivalTimeAsyncTask extends AsyncTask<Void, Void, Intege
 				httppost.addHeader("User-Agent", "android-async-http/1.4.1 (http://loopj.com/android-async-http)");
 				httppost.setEntity( new StringEntity(requestPayload) );
 				
-				HttpResponse httpEntity = httpClient.execute(httppost);
+				HttpResponse httpResponse = httpClient.execute(httppost);
 				
-				if (httpEntity.getStatusLine().getStatusCode() != 200){
-					errMsg = "HTTP request returns " + httpEntity.getStatusLine().getStatusCode();
+				if (httpResponse.getStatusLine().getStatusCode() != 200){
+					errMsg = "HTTP request returns " + httpResponse.getStatusLine().getStatusCode();
 					return -1;
 				}
 				
@@ -247,7 +247,7 @@ public class GetNextBusArrivalTimeAsyncTask extends AsyncTask<Void, Void, Intege
 				String expNextBusWAB = "/*[local-name()='Envelope']/*[local-name()='Body']/*[local-name()='getBusTimeNewSecuredResponse']/*[local-name()='getBusTimeNewSecuredResult']/*[local-name()='diffgram']/*[local-name()='NewDataSet']/Table1[Bus_Service_Number='" + busNo.toUpperCase() + "']/*[local-name()='WheelChairIco1']";
 				String expSubBusWAB = "/*[local-name()='Envelope']/*[local-name()='Body']/*[local-name()='getBusTimeNewSecuredResponse']/*[local-name()='getBusTimeNewSecuredResult']/*[local-name()='diffgram']/*[local-name()='NewDataSet']/Table1[Bus_Service_Number='" + busNo.toUpperCase() + "']/*[local-name()='WheelChairIco2']";
 				
-				String respStr = EntityUtils.toString(httpEntity.getEntity());
+				String respStr = EntityUtils.toString(httpResponse.getEntity());
 				
 				InputStream stream1 = new ByteArrayInputStream(respStr.getBytes("UTF-8"));
 				InputStream stream2 = new ByteArrayInputStream(respStr.getBytes("UTF-8"));

@@ -50,9 +50,9 @@ public class FavRouteListAdapter extends ArrayAdapter<FavRoute> {
 		// Recycled rows are reused. The tags and listeners below are set on every call, so they
 		// follow the current position.
 		if(curView == null){
-			LayoutInflater infater =
+			LayoutInflater inflater =
 					(LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			curView = infater.inflate(layoutID, null);
+			curView = inflater.inflate(layoutID, null);
 		}
 		
 		FavRoute route = items.get(pos);

@@ -19,7 +19,7 @@ import com.fenlemex.sgbusmaster.service.AlertTaskServ;
 public class PrefFragMain extends PreferenceFragment implements
 		OnSharedPreferenceChangeListener {
 
-	ListPreference mVibDurPerf;
+	ListPreference mVibDurPref;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -29,7 +29,7 @@ public class PrefFragMain extends PreferenceFragment implements
 
 		// The key must exist in R.xml.pref, because onResume and the change callback use this
 		// field without a null check.
-		mVibDurPerf = (ListPreference) getPreferenceScreen().findPreference(
+		mVibDurPref = (ListPreference) getPreferenceScreen().findPreference(
 				getString(R.string.pref_key_vib_len));
 
 		// setup about pref
@@ -60,7 +60,7 @@ public class PrefFragMain extends PreferenceFragment implements
 				.getDefaultSharedPreferences(this.getActivity());
 
 		// set header info of pref activity according to the preference
-		mVibDurPerf.setSummary(sharedPref.getString(
+		mVibDurPref.setSummary(sharedPref.getString(
 				getString(R.string.pref_key_vib_len),
 				Integer.toString(AlertTaskServ.mDefVibLen / 1000))
 				+ " " + getString(R.string.word_seconds));
@@ -88,7 +88,7 @@ public class PrefFragMain extends PreferenceFragment implements
 		// Only the vibration length key changes a summary, and it is worked out the same way as in
 		// onResume.
 		if (key.equals(getString(R.string.pref_key_vib_len))) {
-			mVibDurPerf
+			mVibDurPref
 					.setSummary(sharedPref.getString(
 							getString(R.string.pref_key_vib_len),
 							Integer.toString(AlertTaskServ.mDefVibLen / 1000))

@@ -169,11 +169,11 @@ public class StopAlertActi extends Activity {
 			bundle.containsKey("mCurrentRouteRaw") &&
 			bundle.containsKey("mDestsRaw")) {
 			//got intent to start task
-			final String mTaskID = bundle.getString("mTaskID");
-			final String mBusNo = bundle.getString("mBusNo");
-			final String mDir = bundle.getString("mDir");
-			final String mCurrentRouteRaw = bundle.getString("mCurrentRouteRaw");
-			final String mDestsRaw = bundle.getString("mDestsRaw");
+			final String taskID = bundle.getString("mTaskID");
+			final String busNo = bundle.getString("mBusNo");
+			final String dir = bundle.getString("mDir");
+			final String currentRouteRaw = bundle.getString("mCurrentRouteRaw");
+			final String destsRaw = bundle.getString("mDestsRaw");
 			
 			//check if there is a current task running
 			if (AlertTaskServ.isRunning) {
@@ -184,7 +184,7 @@ public class StopAlertActi extends Activity {
 					.setPositiveButton(R.string.word_yes, new DialogInterface.OnClickListener() {
 			               public void onClick(DialogInterface dialog, int id) {
 			            	   dialog.dismiss();
-			            	   self.cancelCurTaskAndStartNewOne(mTaskID, mBusNo, mDir, mCurrentRouteRaw, mDestsRaw);
+			            	   self.cancelCurTaskAndStartNewOne(taskID, busNo, dir, currentRouteRaw, destsRaw);
 			            }
 			        })
 			        .setNegativeButton(R.string.word_no, new DialogInterface.OnClickListener() {
@@ -195,7 +195,7 @@ public class StopAlertActi extends Activity {
 				 // Create the AlertDialog
 				builder.create().show();
 			} else {
-				this.startTask(mTaskID, mBusNo, mDir, mCurrentRouteRaw, mDestsRaw);
+				this.startTask(taskID, busNo, dir, currentRouteRaw, destsRaw);
 			}
 		}
 		
