@@ -38,21 +38,10 @@ public class NextBusActi extends Activity {
 	
 	private String mPickedStopId;
 	private String mBusesRaw;
-	private Vector<String> buses;
+	private Vector<String> buses = new Vector<String>();
 	private Location mCurrentLocation;
 	
 	private SQLiteDatabase readableDB;
-	
-	public NextBusActi() {
-		self = null;
-		mStopAndBusInfoDBHelper = null;
-		mBusListAdapter = null;
-		mPickedStopId = null;
-		mBusesRaw = null;
-		buses = new Vector<String>();
-		mCurrentLocation = null;
-		readableDB = null;
-	}
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
