@@ -147,8 +147,7 @@ public class AlertTaskServ extends Service{
 			i.putExtra(ALERT_INTENT_VAR_NAME_TYPE, taskServBcstMsgType.EXIT_ERROR);
 			i.putExtra(ALERT_INTENT_VAR_NAME_MSG, "Insufficient information in intent!");
 			sendBroadcast(i);
-			NotiUtil tmpNotiUtil = new NotiUtil();
-			tmpNotiUtil.issueNoti(self, null, getString(R.string.str_create_alerttask_fail), "", R.drawable.ic_launcher);
+			new NotiUtil().issueNoti(self, null, getString(R.string.str_create_alerttask_fail), "", R.drawable.ic_launcher);
 			stopSelf();
 		}
 				
@@ -408,8 +407,7 @@ public class AlertTaskServ extends Service{
 					{
 						mCurrentRoute.get(mPreviousKnownBusStopIndex).mNearDstYetBadAccurWarnIssued = true;
 						broadcastMessageToActi(taskServBcstMsgType.ALERT_NEAR_DEST_AND_BAD_ACCURANCY, null);
-						NotiUtil tmpNotiUtil = new NotiUtil();
-						mNearDestButBadAccuNotiId = tmpNotiUtil.issueNoti(self, mNearDestButBadAccuNotiId, 
+						mNearDestButBadAccuNotiId = new NotiUtil().issueNoti(self, mNearDestButBadAccuNotiId, 
 								getString(R.string.str_near_dst), getString(R.string.str_but_bad_track_accur), 
 								R.drawable.ic_launcher);
 						NotiUtil.vibrate(self, mVibLen);
@@ -424,8 +422,7 @@ public class AlertTaskServ extends Service{
 			// if reach dest
 			if (mCurrentRoute.get(mPreviousKnownBusStopIndex).mIsDst){
 				broadcastMessageToActi(taskServBcstMsgType.ALERT_REACH_DEST, null);
-				NotiUtil tmpNotiUtil = new NotiUtil();
-				mReachDestId = tmpNotiUtil.issueNoti(self, mReachDestId, getString(R.string.str_reach_dest_stop), 
+				mReachDestId = new NotiUtil().issueNoti(self, mReachDestId, getString(R.string.str_reach_dest_stop), 
 						mCurrentRoute.get(mPreviousKnownBusStopIndex).mName, R.drawable.ic_launcher);
 				NotiUtil.vibrate(self, mVibLen);
 			}
@@ -433,8 +430,7 @@ public class AlertTaskServ extends Service{
 				// if next stop is dest for later alert
 				if (mPreviousKnownBusStopIndex + 1 < mCurrentRoute.size() 
 						&& mCurrentRoute.get(mPreviousKnownBusStopIndex + 1).mIsDst){
-					NotiUtil tmpNotiUtil = new NotiUtil();
-					mReachDestId = tmpNotiUtil.issueNoti(self, mReachDestId, getString(R.string.str_next_stop_is_dest), 
+					mReachDestId = new NotiUtil().issueNoti(self, mReachDestId, getString(R.string.str_next_stop_is_dest), 
 							mCurrentRoute.get(mPreviousKnownBusStopIndex + 1).mName, R.drawable.ic_launcher);
 					NotiUtil.vibrate(self, mVibLen);
 				}

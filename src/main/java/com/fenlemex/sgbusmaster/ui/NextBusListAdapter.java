@@ -207,7 +207,7 @@ public class NextBusListAdapter extends ArrayAdapter<String> {
 		});
 		
 		Button queryButton = (Button) rowView.findViewById(R.id.button_nextbus_listitem_query);
-		queryButton.setOnClickListener(new NextBusListItemQueryButtonListener(stopId_bus_pairs.get(pos).split("\\_")[0],
+		queryButton.setOnClickListener(new NextBusListItemQueryButtonListener(stopId_bus_pair.split("\\_")[0],
 				stopId_bus_pair.split("\\_")[1], status));
 		
 		// The button has three states: never queried, a query in flight with the button disabled,
